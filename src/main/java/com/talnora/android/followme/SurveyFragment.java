@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,11 +169,13 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                 String[] previousChoices = new String[previous.size()];
                 int i = 0;
                 for (String previousIndexString : previous) {
-                    // Stored values are read back as positions in the choice list, while
-                    // parseMultiSelectResponses stores choiceIndex values. The two agree only
-                    // while choiceIndex runs 0, 1, 2 without gaps.
-                    SurveyQuestionChoice choice = surveyQuestionChoices.get(Integer.parseInt(previousIndexString.trim()));
-                    previousChoices[i] = choice.text;
+                    // Stored values are the choiceIndex values that parseMultiSelectResponses
+                    // writes, so each is matched to the choice with that choiceIndex.
+                    int previousIndex = Integer.parseInt(previousIndexString.trim());
+                    for (SurveyQuestionChoice choice : surveyQuestionChoices) {
+                        if (choice.choiceIndex == previousIndex)
+                            previousChoices[i] = choice.text;
+                    }
                     i++;
                 }
 
@@ -610,10 +613,12 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
     }
 
     /**
-     * Stores one speaker rating. The response row is looked up with the speaker id as otherId.
-     * When that row exists, the answer for question and speakerId is updated or inserted;
-     * otherwise a response row and an answer are inserted. The insert paths parse value as an
-     * integer, so a non-numeric rating throws NumberFormatException, which ends save().
+     * Stores one speaker rating. getName puts the survey's otherId before the speaker's id, so in
+     * splitKey "speakerServerId" holds the survey's otherId and "otherId" the speaker's id. The
+     * survey's response row is looked up under the survey's otherId and marked unsynced with the
+     * date; the answer for question and speaker is updated or inserted. Without that row, a
+     * response row and an answer are inserted. The insert paths parse value as an integer, so a
+     * non-numeric rating throws NumberFormatException, which ends save().
      */
     private void saveSpeakerRatings(JSONObject splitKey, String value) {
         try {
@@ -622,12 +627,10 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
             String speakerServerId = splitKey.getString("speakerServerId");
             int questionIndex = Integer.parseInt(splitKey.getString("questionIndex"));
 
-            Cursor c = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId FROM surveys WHERE serverId = ?", new String[]{surveyServerId});
-            c.moveToFirst();
-
             SQLiteDatabase db = UserDatabase.getDatabase(activity);
             Cursor prev = db.query("survey_responses", new String[]{"rowid"}, "surveyServerId = ? AND otherId = ?", new String[]{surveyServerId, speakerServerId}, null, null, null);
             if (prev.moveToFirst()) {
+                setSurveyUnsynced(activity, surveyServerId, speakerServerId);
                 Cursor sr = db.rawQuery("SELECT surveyId FROM survey_response_answers WHERE surveyId = ? AND questionId = ? AND speakerId = ?", new String[]{prev.getString(0), Integer.toString(questionIndex), otherId});
                 if (sr.moveToFirst()) {
                     db.execSQL("UPDATE survey_response_answers SET value = ? WHERE surveyId = ? AND questionId = ? AND speakerId = ?", new String[]{value, prev.getString(0), Integer.toString(questionIndex), otherId});
@@ -641,15 +644,14 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                     db.insert("survey_response_answers", null, values);
                 }
             } else {
-                db.execSQL("INSERT INTO survey_responses(surveyServerId, otherId, date, synced) VALUES (?, ?, ?,0)", new String[]{surveyServerId, otherId, Long.toString(new Date().getTime() / 1000)});
+                db.execSQL("INSERT INTO survey_responses(surveyServerId, otherId, date, synced) VALUES (?, ?, ?,0)", new String[]{surveyServerId, speakerServerId, Long.toString(new Date().getTime() / 1000)});
                 ContentValues values = new ContentValues();
-                values.put("surveyId", c.getLong(0));
+                values.put("surveyId", DatabaseUtils.longForQuery(db, "SELECT last_insert_rowid()", null));
                 values.put("questionId", questionIndex);
                 values.put("value", Integer.parseInt(value));
                 values.put("speakerId", otherId);
                 db.insert("survey_response_answers", null, values);
             }
-            c.close();
             prev.close();
         } catch (JSONException e) {
             e.printStackTrace();
