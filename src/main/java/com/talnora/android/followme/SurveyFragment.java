@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -614,10 +613,10 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
     /**
      * Stores one speaker rating. getName puts the survey's otherId before the speaker's id, so in
-     * splitKey "speakerServerId" holds the survey's otherId and "otherId" the speaker's id. The
-     * survey's response row is looked up under the survey's otherId and marked unsynced with the
-     * date; the answer for question and speaker is updated or inserted. Without that row, a
-     * response row and an answer are inserted. The insert paths parse value as an integer, so a
+     * splitKey "speakerServerId" holds the survey's otherId and "otherId" the speaker's id. As in
+     * saveResponseAnswer, setSurveyUnsynced runs first so that the survey's response row exists
+     * for the lookup below and is marked unsynced with the date; the answer for question and
+     * speaker is then updated or inserted. The insert parses value as an integer, so a
      * non-numeric rating throws NumberFormatException, which ends save().
      */
     private void saveSpeakerRatings(JSONObject splitKey, String value) {
@@ -628,9 +627,9 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
             int questionIndex = Integer.parseInt(splitKey.getString("questionIndex"));
 
             SQLiteDatabase db = UserDatabase.getDatabase(activity);
+            setSurveyUnsynced(activity, surveyServerId, speakerServerId);
             Cursor prev = db.query("survey_responses", new String[]{"rowid"}, "surveyServerId = ? AND otherId = ?", new String[]{surveyServerId, speakerServerId}, null, null, null);
             if (prev.moveToFirst()) {
-                setSurveyUnsynced(activity, surveyServerId, speakerServerId);
                 Cursor sr = db.rawQuery("SELECT surveyId FROM survey_response_answers WHERE surveyId = ? AND questionId = ? AND speakerId = ?", new String[]{prev.getString(0), Integer.toString(questionIndex), otherId});
                 if (sr.moveToFirst()) {
                     db.execSQL("UPDATE survey_response_answers SET value = ? WHERE surveyId = ? AND questionId = ? AND speakerId = ?", new String[]{value, prev.getString(0), Integer.toString(questionIndex), otherId});
@@ -643,14 +642,6 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                     values.put("speakerId", otherId);
                     db.insert("survey_response_answers", null, values);
                 }
-            } else {
-                db.execSQL("INSERT INTO survey_responses(surveyServerId, otherId, date, synced) VALUES (?, ?, ?,0)", new String[]{surveyServerId, speakerServerId, Long.toString(new Date().getTime() / 1000)});
-                ContentValues values = new ContentValues();
-                values.put("surveyId", DatabaseUtils.longForQuery(db, "SELECT last_insert_rowid()", null));
-                values.put("questionId", questionIndex);
-                values.put("value", Integer.parseInt(value));
-                values.put("speakerId", otherId);
-                db.insert("survey_response_answers", null, values);
             }
             prev.close();
         } catch (JSONException e) {
