@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,39 +68,46 @@ public class TemplateForm {
 
     /** A multi-line text box showing value, with hint as its placeholder; id, when given, is its element id. */
     public void createMultiline(String name, String hint, String value, String id, boolean required) {
-        add("<textarea name=\"" + escape(name) + "\" placeholder=\"" + escape(hint) + "\"" + (id != null ? " id=\"" + escape(id) + "\"" : "")
+        add("<textarea name=\"" + escape(name) + "\" placeholder=\"" + escape(hint) + "\"" + idAttribute(id)
                 + (required ? " required" : "") + ">" + escape(value) + "</textarea>");
     }
 
     /** One tick box per option, sent as the option's text; the options in selected are ticked. */
     public void createMultiSelect(JSONArray options, String name, String caption, String id, String[] selected, boolean required) throws JSONException {
-        add(choices("checkbox", options, name, caption, id, Arrays.asList(selected), required));
+        add(choices("checkbox", strings(options), name, caption, id, Arrays.asList(selected), required));
     }
 
     /** One choice of the options, sent as the option's text; the option equal to selected is chosen. */
     public void createSingleSelect(JSONArray options, String name, String label, String selected, String id, boolean required) throws JSONException {
-        add(choices("radio", options, name, label, id, Arrays.asList(selected), required));
+        add(choices("radio", strings(options), name, label, id, Arrays.asList(selected), required));
     }
 
     /** The label and a choice of 1 to 5, with rating chosen (0: none). Nothing is sent when none is chosen. */
     public void createSurveyRating(String name, String label, int rating) {
-        try {
-            add("<p>" + escape(label) + "</p>" + choices("radio", new JSONArray(Arrays.asList("1", "2", "3", "4", "5")), name, label, null,
-                    Arrays.asList(Integer.toString(rating)), false));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        add("<p>" + escape(label) + "</p>" + choices("radio", Arrays.asList("1", "2", "3", "4", "5"), name, label, null,
+                Arrays.asList(Integer.toString(rating)), false));
     }
 
-    private static String choices(String type, JSONArray options, String name, String label, String id, List<String> chosen, boolean required) throws JSONException {
-        StringBuilder html = new StringBuilder("<div class=\"" + type + "\" aria-label=\"" + escape(label) + "\"" + (id != null ? " id=\"" + escape(id) + "\"" : "")
+    private static List<String> strings(JSONArray array) throws JSONException {
+        List<String> list = new ArrayList<String>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getString(i));
+        }
+        return list;
+    }
+
+    private static String choices(String type, List<String> options, String name, String label, String id, List<String> chosen, boolean required) {
+        StringBuilder html = new StringBuilder("<div class=\"" + type + "\" aria-label=\"" + escape(label) + "\"" + idAttribute(id)
                 + (required ? " aria-required=\"true\"" : "") + ">");
-        for (int i = 0; i < options.length(); i++) {
-            String option = options.getString(i);
+        for (String option : options) {
             html.append("<label><input type=\"").append(type).append("\" name=\"").append(escape(name)).append("\" value=\"").append(escape(option))
                     .append(chosen.contains(option) ? "\" checked>" : "\">").append(escape(option)).append("</label>");
         }
         return html.append("</div>").toString();
+    }
+
+    private static String idAttribute(String id) {
+        return id != null ? " id=\"" + escape(id) + "\"" : "";
     }
 
     private static String escape(String text) {
