@@ -230,7 +230,9 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
             SQLiteDatabase db = FMDatabase.getDatabase(activity);
 
             // The session description is found by taking the root otherId as a schedule serverId.
-            // When no schedule matches, neither heading nor text is shown.
+            // Without an otherId, or when no schedule matches, neither heading nor text is shown.
+            if (rootOtherId == null)
+                return;
             Cursor sessions = db.rawQuery("select sessions.description from sessions INNER JOIN schedules WHERE sessions.rowId = schedules.sessionId AND schedules.serverId = ?", new String[]{rootOtherId});
             if (sessions.moveToFirst()) {
                 form.createSurveyHeading(surveyQuestion.question);
@@ -242,7 +244,9 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
             // Adds one rating per speaker of the question's schedule. Each is named getName() plus
             // "_" and the speaker's serverId, so save routes it to saveSpeakerRatings. Nothing is
-            // shown when the schedule is unknown.
+            // shown without an otherId or when the schedule is unknown.
+            if (surveyQuestion.otherId == null)
+                return;
             Cursor p = fmdb.rawQuery("SELECT rowId FROM schedules WHERE serverId = ?", new String[]{surveyQuestion.otherId});
             if (p.moveToFirst()) {
                 form.createSurveyHeading(surveyQuestion.question);
@@ -269,7 +273,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
             // Renders the first child survey (parentId equal to this survey) once per speaker of
             // the schedule, ordered by role and then name sort text. The speaker's serverId is the
             // otherId, so each copy gets distinct field names. Nothing is rendered without an
-            // otherId or a child survey.
+            // otherId, a matching schedule or a child survey.
             Cursor p = fmdb.rawQuery("SELECT rowId, serverId, intro FROM surveys WHERE parentId = ?", new String[]{surveyQuestion.surveyServerId});
             if (p.moveToFirst()) {
                 String subSurveyServerid=p.getString(1);
@@ -277,7 +281,10 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
                 if (surveyQuestion.otherId != null) {
                     Cursor schedule = fmdb.rawQuery("SELECT rowId from schedules WHERE serverId = ?", new String[]{surveyQuestion.otherId});
-                    schedule.moveToFirst();
+                    if (!schedule.moveToFirst()) {
+                        schedule.close();
+                        return;
+                    }
 
                     Cursor speakers = fmdb.rawQuery("SELECT DISTINCT speakers.name, scheduleSpeakers.role, speakers.serverId  FROM speakers INNER JOIN scheduleSpeakers on scheduleSpeakers.speakerId = speakers.rowid WHERE scheduleSpeakers.scheduleId = ? ORDER BY upper(scheduleSpeakers.role), upper(speakers.sort_text)", new String[]{schedule.getString(0)});
                     schedule.close();
@@ -341,6 +348,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                 choice.surveyQuestionId = rowId;
                 surveyQuestionChoices.add(choice);
             }
+            c.close();
             return surveyQuestionChoices;
         }
 
@@ -507,7 +515,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
         boolean handled = false;
 
         // Only URLs whose host is submitTemplate are consumed; all others load normally.
-        if(uri.getHost().equals(HOST) ) {
+        if(HOST.equals(uri.getHost()) ) {
             save(uri);
             handled = true;
         }
@@ -641,6 +649,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                     values.put("value", Integer.parseInt(value));
                     values.put("speakerId", otherId);
                     db.insert("survey_response_answers", null, values);
+                    sr.close();
                 }
             }
             prev.close();
@@ -654,7 +663,8 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
     /**
      * Converts submitted choice texts into a comma list of choiceIndex values. Brackets and double
-     * quotes are stripped, then "&&" from getQueryParams separates the options. With choices
+     * quotes are stripped from it and from the choice texts it is matched against, then "&&" from
+     * getQueryParams separates the options. With choices
      * Red=0, Green=1 and Blue=2, "Red&&Blue" becomes "0, 2". The order follows the submitted
      * order, and text matching no choice is dropped. On any exception the stripped text is
      * returned instead.
@@ -680,7 +690,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
             for(int i=0 ; i<splitValue.length ; i++) {
                 for(SurveyQuestionChoice choice:choices) {
-                    if(choice.text.equals(splitValue[i])) {
+                    if(choice.text.replace(start, "").replace(end, "").replaceAll(escapedQuote, "").equals(splitValue[i])) {
                         if (s.length() > 0) {
                             s = s + ", ";
                         }
@@ -810,6 +820,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
         }
         c.moveToFirst();
         long responseId = c.getLong(0);
+        c.close();
 
         Cursor prev = db.query("survey_response_answers", new String[]{"rowid"}, "questionId = ? AND surveyId = ?", new String[]{Long.toString(questionId), Long.toString(responseId)}, null, null, null);
         if(prev.moveToNext() ) {

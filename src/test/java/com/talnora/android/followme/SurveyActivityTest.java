@@ -80,6 +80,8 @@ public class SurveyActivityTest {
         String page = open("SCH", "SS");
         assertOrder(page, "<h3>About</h3>", "All about it", "<h3>Speakers</h3>", "<p>Ann</p>", "name=\"speakers_1_SS_SCH_SP1\"",
                 "<p>Bob</p>", "name=\"speakers_1_SS_SCH_SP2\"", "<h2>Host: Ann</h2>", "name=\"rating_0_SC_SP1\"", "<h2>Panelist: Bob</h2>", "name=\"rating_0_SC_SP2\"");
+        for (String otherId : new String[]{null, "NONE"})
+            assertFalse(open(otherId, "SS").matches("(?s).*<h[23]>.*"));
     }
 
     @Test
@@ -102,11 +104,12 @@ public class SurveyActivityTest {
     @Test
     public void showsEarlierAnswers() {
         addSession();
+        content("UPDATE surveyQuestionChoices SET choice = 'Blue [dark]' WHERE choice = 'Blue'");
         open(null, "S1");
-        submit("text_0_S1=Good+fun&multiselect_1_S1=Red&multiselect_1_S1=Blue&singleselect_2_S1=No&rating_3_S1=4");
+        submit("text_0_S1=Good+fun&multiselect_1_S1=Red&multiselect_1_S1=Blue+%5Bdark%5D&singleselect_2_S1=No&rating_3_S1=4");
         user("UPDATE survey_response_answers SET value = '3.6' WHERE questionId = 3");
         String page = open(null, "S1");
-        assertOrder(page, ">Good fun</textarea>", "value=\"Red\" checked>", "value=\"Green\">", "value=\"Blue\" checked>",
+        assertOrder(page, ">Good fun</textarea>", "value=\"Red\" checked>", "value=\"Green\">", "value=\"Blue [dark]\" checked>",
                 "value=\"No\" checked>", "name=\"rating_3_S1\" value=\"4\" checked>");
 
         open("SCH", "SS");
@@ -123,6 +126,7 @@ public class SurveyActivityTest {
         open("SCH", "S1", "SS");
         WebView webView = webView();
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/?text_0_S1_SCH=x"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:a@example.org"));
         submit("text_0_S1_SCH=Hello+there&multiselect_1_S1_SCH=Red&multiselect_1_S1_SCH=Blue&singleselect_2_S1_SCH=No&rating_3_S1_SCH=4"
                 + "&speakers_1_SS_SCH_SP1=5&speakers_1_SS_SCH_SP2=3");
         assertEquals("Hello there|1, 3|1|4", one("SELECT group_concat(value, '|') FROM (SELECT value FROM survey_response_answers WHERE speakerId IS NULL ORDER BY questionId)"));
