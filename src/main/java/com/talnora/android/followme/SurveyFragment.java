@@ -669,19 +669,19 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
      * order, and text matching no choice is dropped. On any exception the stripped text is
      * returned instead.
      */
-    private String parseMultiSelectResponses(JSONObject splitKey, String ts) {
-        String s = ts;
+    private String parseMultiSelectResponses(JSONObject splitKey, String value) {
+        String s = value;
         try {
             String start = "[";
             String end = "]";
-            ts = ts.replace(start, "");
-            ts = ts.replace(end,"");
+            value = value.replace(start, "");
+            value = value.replace(end,"");
 
             String escapedQuote = "\"";
-            ts = ts.replaceAll(escapedQuote, "");
+            value = value.replaceAll(escapedQuote, "");
 
 
-            String[] splitValue = ts.split("&&");
+            String[] splitValue = value.split("&&");
             long questionId = Long.parseLong(splitKey.getString("questionIndex"));
             String surveyServerId = splitKey.getString("surveyServerId");
             SurveyQuestion question = getSurveyQuestion(surveyServerId, questionId);
@@ -702,7 +702,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
             e.printStackTrace();
 
             FMApplication.handleSilentException(e);
-            s = ts;
+            s = value;
         }
         return s;
     }
@@ -712,14 +712,14 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
      * With Red, Green and Blue, " Blue " gives "2". Returns null when no choice text matches or a
      * JSONException is thrown.
      */
-    private String parseSingleSelectResponse(JSONObject splitKey, String ts) {
-        String s = ts;
+    private String parseSingleSelectResponse(JSONObject splitKey, String value) {
+        String s = value;
         try {
             long questionId = Long.parseLong(splitKey.getString("questionIndex"));
             String surveyServerId = splitKey.getString("surveyServerId");
             SurveyQuestion question = getSurveyQuestion(surveyServerId, questionId);
             ArrayList<SurveyQuestionChoice> surveyQuestionChoices = question.getSurveyQuestionChoices(activity);
-            s = ts.trim();
+            s = value.trim();
             for (int i=0; i < surveyQuestionChoices.size(); i++) {
                 SurveyQuestionChoice choice = surveyQuestionChoices.get(i);
                 if (choice.text.equals(s)) {
@@ -740,10 +740,10 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
      * A missing trailing segment throws ArrayIndexOutOfBoundsException, which is caught, so the
      * key is simply absent. Returns null only on JSONException.
      */
-    private JSONObject splitParams(String ts  ) {
+    private JSONObject splitParams(String name  ) {
         JSONObject split=null;
         try {
-            String arr[] = ts.split("_");
+            String arr[] = name.split("_");
             split = new JSONObject();
             String ourType = arr[0];
             split.put("type", arr[0]);
